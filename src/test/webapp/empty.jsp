@@ -1,0 +1,1 @@
+<%@ taglib uri="http://cj.com/ajax" prefix="ajax" %><ajax:toAjax/>
