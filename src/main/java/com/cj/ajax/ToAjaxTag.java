@@ -102,7 +102,8 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 		}
 		
    	// The body is never evaluated for an empty tag, so sBody may still be null here.
-   	sb.append(sBody == null ? "" : sBody);
+   	// Inside CDATA, each "]]>" is split over two sections so the section does not end early.
+   	sb.append(sBody == null ? "" : cond ? sBody.replace("]]>", "]]]]><![CDATA[>") : sBody);
    	
    	if (cond) {
 			sb.append("\n]]>\n");

@@ -63,6 +63,9 @@ public class ToAjaxTagTest {
 		assertEquals("greeting", root.getTagName());
 		assertEquals("/index.jsp", root.getAttribute("request"));
 		assertEquals("<p>Hello, Ann!</p>", root.getTextContent().trim());
+		// A body holding the CDATA end still comes back whole.
+		root = parse(get("/index.jsp?name=a%5D%5D%3Eb")[1]);
+		assertEquals("<p>Hello, a]]>b!</p>", root.getTextContent().trim());
 	}
 
 	@Test
