@@ -2,9 +2,7 @@ package com.cj.ajax;
 
 import java.io.IOException;
 
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTagSupport;
@@ -114,8 +112,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 		
    	// If we should change the content type, do it:
    	if (contentType && cond) {
-			ServletResponse response = pageContext.getResponse();
-			((HttpServletResponse)response).setContentType("text/xml");	
+			pageContext.getResponse().setContentType("text/xml");
    	}
    	
    	try {
