@@ -118,7 +118,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
    	try {
 			pageContext.getOut().write(sb.toString());
 		}
-		catch (java.io.IOException e) {
+		catch (IOException e) {
 			throw new JspException("ToAjax tag: could write data");
 		}
    	
